@@ -367,7 +367,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 				
 				//User/item nickName
 				creator = (HashMap<String, Object>) model.get("creator");
-				
+				nickName = "";	//a row without a creator shows no name, not the previous row's
 				if(creator != null)
 					nickName = (String) creator.get("name");
 				

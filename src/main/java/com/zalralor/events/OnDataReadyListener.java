@@ -1,0 +1,7 @@
+package com.zalralor.events;
+
+public interface OnDataReadyListener {
+	void onDataReady(Object data);
+	void onDataError(Exception e);
+	void onDataError(Exception e, String cmdId);
+}
