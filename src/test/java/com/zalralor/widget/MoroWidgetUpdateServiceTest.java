@@ -20,6 +20,7 @@ import com.actionbarsherlock.R;
 import com.zalralor.app_634.Categories;
 import com.zalralor.app_634.Main;
 import com.zalralor.app_634.RecentActivity;
+import com.zalralor.cache.DataAccess;
 import com.zalralor.constants.IntentExtras;
 import com.zalralor.helpers.ConfigurationManager;
 import com.zalralor.streaming.MediaPlayerService;
@@ -221,9 +222,12 @@ public class MoroWidgetUpdateServiceTest {
 	@Test
 	public void controlsLoadUntilThePlaylistArrives() throws Exception {
 		shadowOf(AppWidgetManager.getInstance(host.app)).createWidget(MoroWidgetProvider.class, R.layout.morowidget_provider);
+		java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+		DataAccess.BACKGROUND.execute(() -> { try { held.await(9, java.util.concurrent.TimeUnit.SECONDS); } catch(InterruptedException e){} });
 		host.startServices();
 		host.look();
 		assertEquals("Loading…", host.text("track_title"));
+		held.countDown();
 		host.settle();
 		assertEquals("A1 T1 L1", track());
 		assertTrue(host.visible("play_button"));
