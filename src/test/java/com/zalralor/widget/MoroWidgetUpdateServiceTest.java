@@ -106,15 +106,6 @@ public class MoroWidgetUpdateServiceTest {
 	}
 
 	@Test
-	public void placingShowsTheMusicLayout() throws Exception {
-		host.place();
-		for(String id : new String[] {"logo", "prev_button", "play_button", "next_button", "refresh_button"})
-			assertTrue(id, host.visible(id));
-		assertEquals("Official Recent Activity", host.text("official_activity_button"));
-		assertEquals("User Recent Activity", host.text("user_activity_button"));
-	}
-
-	@Test
 	public void logoOpensMain() throws Exception {
 		host.place();
 		host.tap("logo");
@@ -124,6 +115,10 @@ public class MoroWidgetUpdateServiceTest {
 	@Test
 	public void placingListsTheUsersTab() throws Exception {
 		host.place();
+		for(String id : new String[] {"logo", "prev_button", "play_button", "next_button", "refresh_button"})
+			assertTrue(id, host.visible(id));
+		assertEquals("Official Recent Activity", host.text("official_activity_button"));
+		assertEquals("User Recent Activity", host.text("user_activity_button"));
 		assertEquals(List.of("m1", "s2", "d3", "t4", "s5", "s6", "s7", "s8"), rows());
 		List<View> nicknames = host.views("nickname");
 		assertEquals("Ana", ((TextView) nicknames.get(0)).getText().toString());
