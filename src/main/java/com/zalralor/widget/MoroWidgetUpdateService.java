@@ -225,7 +225,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 			//Play button action
 			intent = new Intent();
 			intent.setAction(ACTION_PLAY);
-			// All widget PendingIntents use request code 0. Only the distinct action keeps them
+			// The button PendingIntents use request code 0. Only the distinct action keeps them
 			// from resolving to the same PendingIntent, so each new button needs its own action
 			// string.
 			pending = PendingIntent.getService(this, 0, intent, 0);
@@ -393,7 +393,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 					
 					//creates intent for linked section
 					intent = this.launchActivity(link);
-					pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					pending = PendingIntent.getActivity(context, counter, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 					//set intent on items in the row 
 					rowViews.setOnClickPendingIntent(R.id.activity_content, pending);
 					rowViews.setOnClickPendingIntent(R.id.activity_icon, pending);
@@ -450,10 +450,12 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 		if(activityDataModel != null)
 			FileSystemAccessor.getInstance().putObjectToFile(context, "recent_activity", activityDataModel);
 		
-		// After every feed load the selection flag goes back to users, whatever tab was showing
-		// before.
-		if(officialActivitySelected)
+		// After every feed load the selection and the tab styling go back to users, whatever tab
+		// was showing before.
+		if(officialActivitySelected){
 			officialActivitySelected = false;
+			userActivityButton();
+		}
 		
 		// When music is present but not playing, the controls are forced to the paused look so
 		// they match the player after a refresh.
@@ -470,12 +472,14 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 	@Override
 	public void onDataError(Exception e, String cmdId) {
 		Logger.loge(TAG, e.toString());		
+		buildRecentActivityContent(true);	//the held feed replaces the loading row
 	}
 
 	
 	@Override
 	public void onDataError(Exception e) {
 		Logger.loge(TAG, e.toString());		
+		buildRecentActivityContent(true);	//the held feed replaces the loading row
 	}
 
 	

@@ -52,7 +52,7 @@ public class MoroWidgetUpdateServiceTest {
 		+ "{'type':'comment','summary':'s1','creator':{'name':'Ana'},'@1x':'http://localhost:8634/icon.png',"
 		+ "'associatedContent':{'message':'m1','link':'moro://track?guid=42'}},"
 		+ "{'type':'comment','summary':'s2','associatedContent':{'link':'moro://genres'}},"
-		+ "{'type':'post','titleText':'t3','summary':'s3','associatedContent':{'detailText':'d3','link':'moro://home'}},"
+		+ "{'type':'post','titleText':'t3','summary':'s3','associatedContent':{'detailText':'d3','link':'moro://track?guid=43'}},"
 		+ "{'type':'post','titleText':'t4','summary':'s4','associatedContent':{'link':'moro://videos'}},"
 		+ "{'type':'post','summary':'s5','associatedContent':{'link':'http://x'}},"
 		+ "{'summary':'s6'},{'type':'like','summary':'s7','associatedContent':{'link':'moro://unknown'}},"
@@ -210,7 +210,7 @@ public class MoroWidgetUpdateServiceTest {
 		server.stop(0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		host.tap("refresh_button");
-		assertEquals(List.of("Loading…"), rows());
+		assertTrue(rows().isEmpty());
 		assertEquals(3, ShadowLog.getLogsForTag(MoroWidgetUpdateService.TAG).stream().filter(log -> log.type == android.util.Log.ERROR).count());
 	}
 
