@@ -2,7 +2,7 @@ package com.zalralor.helpers;
 
 import android.content.Context;
 
-import com.actionbarsherlock.R;
+import com.zalralor.app_634.R;
 import com.zalralor.constants.AppSections;
 
 import org.json.JSONException;

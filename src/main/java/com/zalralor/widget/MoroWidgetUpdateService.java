@@ -12,8 +12,8 @@ import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.actionbarsherlock.R;
 import com.zalralor.app_634.Main;
+import com.zalralor.app_634.R;
 import com.zalralor.app_634.RecentActivity;
 import com.zalralor.cache.DataAccess;
 import com.zalralor.cache.ImageAccess;

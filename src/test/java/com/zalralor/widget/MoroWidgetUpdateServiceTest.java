@@ -16,9 +16,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.R;
 import com.zalralor.app_634.Categories;
 import com.zalralor.app_634.Main;
+import com.zalralor.app_634.R;
 import com.zalralor.app_634.RecentActivity;
 import com.zalralor.cache.DataAccess;
 import com.zalralor.constants.IntentExtras;

@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import com.actionbarsherlock.R;
+import com.zalralor.app_634.R;
 import com.zalralor.cache.DataAccess;
 import com.zalralor.helpers.ConfigurationManager;
 
