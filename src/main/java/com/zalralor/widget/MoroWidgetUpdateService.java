@@ -625,7 +625,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 	    remoteViews.setTextViewText(R.id.user_activity_button, content2);
 	    remoteViews.setTextViewText(R.id.official_activity_button, content);
 	    
-		remoteViews.setInt(R.id.official_activity_button, "setTextColor", 0xffffffff);
+		remoteViews.setInt(R.id.official_activity_button, "setTextColor", Color.WHITE);
 		// The selected tab is drawn in opaque white and the other in this dimmer color.
 		// userActivityButton uses the reverse.
 		remoteViews.setInt(R.id.user_activity_button, "setTextColor", 0xbdbdbdbd);
@@ -647,7 +647,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 	    remoteViews.setTextViewText(R.id.official_activity_button, content);
 	    
 	    remoteViews.setInt(R.id.official_activity_button, "setTextColor", 0xbdbdbdbd);
-		remoteViews.setInt(R.id.user_activity_button, "setTextColor", 0xffffffff);
+		remoteViews.setInt(R.id.user_activity_button, "setTextColor", Color.WHITE);
 		loadingRecentActivity(false);
 		this.updateAppWidget();
 		
