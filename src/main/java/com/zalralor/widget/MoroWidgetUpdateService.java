@@ -618,12 +618,12 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 	
 	
 	private void officialActivityButton(){
-		SpannableString content = new SpannableString(getString(R.string.official) + " " + getString(R.string.recent_activity));
-	    content.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, content.length(), 0);
-		SpannableString content2 = new SpannableString(getString(R.string.user) + " " + getString(R.string.recent_activity));
-	    content2.setSpan(new StyleSpan(android.graphics.Typeface.NORMAL), 0, content2.length(), 0);
-	    remoteViews.setTextViewText(R.id.user_activity_button, content2);
-	    remoteViews.setTextViewText(R.id.official_activity_button, content);
+		SpannableString officialContent = new SpannableString(getString(R.string.official) + " " + getString(R.string.recent_activity));
+	    officialContent.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, officialContent.length(), 0);
+		SpannableString userContent = new SpannableString(getString(R.string.user) + " " + getString(R.string.recent_activity));
+	    userContent.setSpan(new StyleSpan(android.graphics.Typeface.NORMAL), 0, userContent.length(), 0);
+	    remoteViews.setTextViewText(R.id.user_activity_button, userContent);
+	    remoteViews.setTextViewText(R.id.official_activity_button, officialContent);
 	    
 		remoteViews.setInt(R.id.official_activity_button, "setTextColor", Color.WHITE);
 		// The selected tab is drawn in opaque white and the other in this dimmer color.
@@ -639,12 +639,12 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 	
 	
 	private void userActivityButton(){
-		SpannableString content = new SpannableString(getString(R.string.official) + " " + getString(R.string.recent_activity));
-	    content.setSpan(new StyleSpan(android.graphics.Typeface.NORMAL), 0, content.length(), 0);
-	    SpannableString content2 = new SpannableString(getString(R.string.user) + " " + getString(R.string.recent_activity));
-	    content2.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, content2.length(), 0);
-	    remoteViews.setTextViewText(R.id.user_activity_button, content2);
-	    remoteViews.setTextViewText(R.id.official_activity_button, content);
+		SpannableString officialContent = new SpannableString(getString(R.string.official) + " " + getString(R.string.recent_activity));
+	    officialContent.setSpan(new StyleSpan(android.graphics.Typeface.NORMAL), 0, officialContent.length(), 0);
+	    SpannableString userContent = new SpannableString(getString(R.string.user) + " " + getString(R.string.recent_activity));
+	    userContent.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, userContent.length(), 0);
+	    remoteViews.setTextViewText(R.id.user_activity_button, userContent);
+	    remoteViews.setTextViewText(R.id.official_activity_button, officialContent);
 	    
 	    remoteViews.setInt(R.id.official_activity_button, "setTextColor", 0xbdbdbdbd);
 		remoteViews.setInt(R.id.user_activity_button, "setTextColor", Color.WHITE);
@@ -720,13 +720,13 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 
 	
 	private Intent launchActivity(String link){
-        Class<?> launchActivity;
+        Class<?> activityClass;
 		Intent intent;
 		String
 			contentId = null,
 			activity = null;
 		
-		Hashtable<String, String> sectionToControllers = confMan.getControllerToSectionMap();
+		Hashtable<String, String> controllersToSections = confMan.getControllerToSectionMap();
 		
 		intent = new Intent(context, RecentActivity.class);
 		
@@ -750,7 +750,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 		        		}
 	        		}
 	        	} else {
-	        		activity = sectionToControllers.get(controller);
+	        		activity = controllersToSections.get(controller);
 	        		// Any section name containing the categories name is routed to the single
 	        		// categories activity.
 	        		if(activity.contains(AppSections.CATEGORIES))
@@ -762,8 +762,8 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 	        		try {
 			        	// The activity class name is the app package plus "." plus the mapped
 			        	// name. If it can't be loaded, the RecentActivity intent is kept.
-			        	launchActivity = Class.forName(StringHelper.build(context.getPackageName(), ".", activity));
-			    		intent = new Intent(context, launchActivity);
+			        	activityClass = Class.forName(StringHelper.build(context.getPackageName(), ".", activity));
+			    		intent = new Intent(context, activityClass);
 			    		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			        	if(Utils.isEmpty(contentId) == false)
 			        		intent.putExtra(IntentExtras.get("guid"), contentId);
