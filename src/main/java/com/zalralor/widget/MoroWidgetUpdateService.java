@@ -314,10 +314,9 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 		remoteViews.removeAllViews(R.id.activity_wrapper);
 		
 		ArrayList<HashMap<String, Object>> recentActivityItems;
-		HashMap<String, Object> model, creator;
+		HashMap<String, Object> creator;
 		HashMap<String, Object> associatedContent;
 		RemoteViews rowViews;
-		final String emptyContent = getString(R.string.error_msg_no_app_data);
 		String 
 			detailText,
 			title,
@@ -330,8 +329,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 			    recentActivityItems = activityDataModel.getRecentActivity("users");
 			int counter = 1;
 			
-			for(HashMap<String, Object> item : recentActivityItems){
-				model = item;
+			for(HashMap<String, Object> model : recentActivityItems){
 				associatedContent = (HashMap<String, Object>) model.get("associatedContent");
 				rowViews = new RemoteViews(context.getPackageName(), R.layout.morowidget_row);
 				
